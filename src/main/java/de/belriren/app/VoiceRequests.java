@@ -9,9 +9,10 @@ final class VoiceRequests {
             + "|fuege|setze|plane|trag(?:e)?|lies|starte|spiele|pausiere|stoppe|hake|markiere)";
     /**
      * Splits only where the next word is an action verb, and the lookahead keeps that verb.
-     * "notiere Milch und dann öffne notfallkoffer" gives two parts.
+     * "notiere Milch und dann öffne notfallkoffer" gives two parts. A leading wake word is not
+     * split off, so that normalize removes it.
      */
-    private static final Pattern BOUNDARY = Pattern.compile("(?:\\s*[,;.!?]\\s*|\\s+und\\s+(?:dann\\s+)?|\\s+dann\\s+)"
+    private static final Pattern BOUNDARY = Pattern.compile("(?<!^(?:hey )?belriren)(?:\\s*[,;.!?]\\s*|\\s+und\\s+(?:dann\\s+)?|\\s+dann\\s+)"
             + "(?:(?:und|dann|danach|bitte)\\s+)*(?=" + ACTION + "\\b)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern APPOINTMENT = Pattern.compile(
             "^(heute|morgen) um ([\\p{L}]+|\\d{1,2}(?::\\d{2})?)(?: uhr)? hab(?:e)? ich (.+)$",
