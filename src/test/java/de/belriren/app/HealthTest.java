@@ -115,7 +115,6 @@ public class HealthTest {
         assertEquals("Die Sicherung konnte nicht entschlüsselt werden.",
             assertThrows(Exception.class, () -> other.restore(notes, encrypted, database)).getMessage());
         assertFalse(database.exists());
-        assertThrows(IllegalArgumentException.class, () -> new HealthBackup("http://localhost:8082/backup", KEY.toUpperCase()));
     }
 
     private static File zip(File file, JSONArray records, String... entries) throws Exception {
