@@ -212,9 +212,11 @@ public class Start {
                     if (allow) shadowOf(activity.getApplication()).grantPermissions(permission.requestedPermissions);
                     int[] results = new int[permission.requestedPermissions.length];
                     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                    ShadowActivity.PermissionsRequest asked = permission;
+                    // Android answers through the request's activity result, which also ends the request.
+                    Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permission.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
                     permission = null;
-                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                    answer(Activity.RESULT_OK, data);
                 } else {
                     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allow);
                     answer(allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);

@@ -36,7 +36,7 @@ public class VoiceTest {
         app.run("Native.listen()");
         assertTrue(app.run("deny").contains("Mikrofonzugriff nicht erlaubt. Du kannst weiter tippen."));
         app.run("Native.playMusic(1)");
-        app.run("Native.listen()");
+        assertFalse(app.run("Native.listen()").contains("Mikrofonzugriff nicht erlaubt."));
         app.run("allow");
         Field field = MainActivity.class.getDeclaredField("player");
         field.setAccessible(true);
