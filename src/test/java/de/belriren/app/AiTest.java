@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiTest {
-    private static Object field(Start app, String name) throws Exception {
+    static Object field(Start app, String name) throws Exception {
         Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(app.activity);

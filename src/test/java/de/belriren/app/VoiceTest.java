@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.speech.tts.Voice;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
@@ -38,9 +37,7 @@ public class VoiceTest {
         app.run("Native.playMusic(1)");
         assertFalse(app.run("Native.listen()").contains("Mikrofonzugriff nicht erlaubt."));
         app.run("allow");
-        Field field = MainActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) field.get(app.activity);
+        MediaPlayer player = (MediaPlayer) AiTest.field(app, "player");
         assertEquals(0.12f, shadowOf(player).getLeftVolume(), 0.001f);
         assertTrue(app.run("hear").contains("Keine Sprache erkannt. Bitte versuche es erneut oder nutze die Tastatur."));
         assertEquals(0.65f, shadowOf(player).getLeftVolume(), 0.001f);
