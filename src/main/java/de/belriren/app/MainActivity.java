@@ -287,8 +287,9 @@ public class MainActivity extends Activity {
             send("update", updateState());
             return;
         }
-        // Only one check at a time, and none while a download is running.
-        if (updateChecking || updateDownloading) return;
+        // Only one check at a time, none while a download is running, and none once onDestroy
+        // has shut updatesWork down, because execute would then throw.
+        if (updateChecking || updateDownloading || updatesWork.isShutdown()) return;
         updateChecking = true;
         updateStatus = "checking";
         updateMessage = "Suche nach neuen Versionen …";
@@ -588,8 +589,8 @@ public class MainActivity extends Activity {
         stopMusic();
         stopAtElapsed = pendingStop;
         timerSettingMinutes = pendingMinutes;
+        MediaPlayer created = new MediaPlayer();
         try {
-            MediaPlayer created = new MediaPlayer();
             created.setDataSource(file.getAbsolutePath());
             created.setAudioStreamType(AudioManager.STREAM_MUSIC);
             created.prepare();
@@ -606,7 +607,9 @@ public class MainActivity extends Activity {
             playingTitle = music.title(id);
             audioUpdate();
         } catch (Exception e) {
-            // On failure all audio state is cleared, including the timer that was carried over.
+            // On failure the new player is released and all audio state is cleared, including
+            // the timer that was carried over.
+            created.release();
             stopMusic();
             error("Diese MP3 konnte nicht abgespielt werden.");
         }
@@ -653,7 +656,7 @@ public class MainActivity extends Activity {
         // before matching. Every pattern below is written against this lowercased form.
         String message = text.toLowerCase(Locale.GERMAN).trim().replaceAll("[.!?]+$", "")
             .replaceFirst("^(?:hey )?(?:belriren|ki|assistent)[, ]+", "");
-        if (message.matches("^(?:starte|beginne|mach|mache|hilf mir bei|führe mich durch|fuehre mich durch).*(?:atemübung|atemuebung|entspannung|beruhigung).*$")
+        if (message.matches("^(?:starte|beginne|mach|mache|hilf mir bei|führe mich durch|fuehre mich durch).*(?:atemübung|atemuebung|entspannung(?!s?\\s*(?:musik|timer))|beruhigung).*$")
             || message.matches("^(?:ich möchte|ich brauche).*(?:entspannung|atemübung|atemuebung).*$")) {
             send("navigate", JSONObject.quote("relax"));
             send("breathing", "true");
@@ -741,7 +744,7 @@ public class MainActivity extends Activity {
         if (message.matches("^(?:weiter|fortsetzen|setze fort|weiter abspielen).*(?:musik|lied|wiedergabe).*$") || message.equals("musik weiter")) {
             resumeMusic(); return player == null ? "Wähle zuerst einen Musiktitel aus." : "Die Musik läuft weiter.";
         }
-        if (message.matches("^(?:spiele|spiel|starte|spiele mir|spiel mir).*(?:musik|lied|titel|mp3).*$") || message.matches("^(?:musik an|spiele entspannungsmusik)$")) {
+        if (message.matches("^(?:spiele|spiel|starte|spiele mir|spiel mir)(?!.*timer).*(?:musik|lied|titel|mp3).*$") || message.matches("^(?:musik an|spiele entspannungsmusik)$")) {
             // The verb, an article and a generic noun are stripped, then a trailing "ab"/"bitte".
             // For example, "spiele mir das lied regen bitte" becomes "regen".
             String title = message.replaceFirst("^(spiele mir|spiel mir|spiele|spiel|starte)\\s+", "")
@@ -1188,6 +1191,10 @@ public class MainActivity extends Activity {
                 String key = input.getText().toString().trim().toLowerCase(Locale.ROOT);
                 if (!key.matches("[0-9a-f]{64}")) {
                     input.setError("Bitte gib den vollständigen Schlüssel ein.");
+                    return;
+                }
+                if (backupRunning) {
+                    input.setError("Gerade läuft eine Sicherung. Bitte versuche es gleich noch einmal.");
                     return;
                 }
                 dialog.dismiss();

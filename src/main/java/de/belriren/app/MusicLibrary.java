@@ -65,13 +65,13 @@ public final class MusicLibrary extends SQLiteOpenHelper {
         String title = name == null || name.trim().isEmpty() ? "Entspannungsmusik.mp3" : name;
         // Control characters become spaces before trimming and the 140-character cut.
         title = title.replaceAll("[\\p{Cntrl}]", " ").trim();
-        if (title.length() > 140) title = title.substring(0, 140);
         String mime = context.getContentResolver().getType(uri);
         // A file passes if either its name ends in .mp3 or its MIME type is an MP3 type. The
         // content is checked after copying.
         if (!title.toLowerCase(java.util.Locale.ROOT).endsWith(".mp3") && !"audio/mpeg".equalsIgnoreCase(mime) && !"audio/mp3".equalsIgnoreCase(mime)) {
             throw new IllegalArgumentException("Bitte eine MP3-Datei auswählen.");
         }
+        if (title.length() > 140) title = title.substring(0, 140);
 
         File directory = new File(context.getFilesDir(), "relax_mp3");
         if (!directory.exists() && !directory.mkdirs()) throw new IllegalStateException("Musikordner konnte nicht erstellt werden.");

@@ -77,6 +77,9 @@ public class MusicTest {
         assertTrue(ChatTest.say(app, "stelle die musik auf 120 prozent").contains("Bitte eine Lautstärke zwischen 0 und 100 Prozent sagen."));
         out = ChatTest.say(app, "stelle die lautstärke auf 40 prozent");
         assertTrue(out.contains("Die Musiklautstärke beträgt 40 Prozent.") && Fixtures.last(out, "audio").contains("\"volume\":40"));
+        assertTrue(ChatTest.say(app, "starte die entspannungsmusik").contains("Ich spiele jetzt „Meer“."));
+        assertTrue(Fixtures.last(ChatTest.say(app, "starte den entspannungstimer für 20 minuten"), "audio").contains("\"timer\":1200,\"timerMinutes\":20"));
+        assertTrue(Fixtures.last(ChatTest.say(app, "starte den musiktimer für 30 minuten"), "audio").contains("\"timer\":1800,\"timerMinutes\":30"));
         assertTrue(Fixtures.last(ChatTest.say(app, "stelle den schlaftimer auf 30 minuten"), "audio").contains("\"timer\":1800,\"timerMinutes\":30"));
         assertTrue(Fixtures.last(ChatTest.say(app, "timer aus"), "audio").contains("\"timer\":0,\"timerMinutes\":0"));
         out = ChatTest.say(app, "welche musik habe ich");

@@ -43,6 +43,10 @@ public class UpdateTest {
         assertTrue(out.contains("\"status\":\"downloading\""));
         assertTrue(out.contains("activity: content://de.belriren.app.test.updates/updates/belriren-22.apk#Intent;type=application/vnd.android.package-archive;launchFlags=0x1;end"));
         assertTrue(Fixtures.last(out, "update").contains("Download geprüft. Android bestätigt die Installation."));
+        Start closed = Start.open();
+        closed.take();
+        closed.controller.pause().stop().destroy();
+        assertEquals("", closed.run("wait 2"));
         assertTrue(Fixtures.last(app.run("Native.setAutoUpdates(false)"), "update").contains("\"auto\":false"));
         assertTrue(Fixtures.last(app.run("Native.getUpdateStatus()"), "update").contains("\"latestVersionCode\":22"));
     }
