@@ -188,14 +188,17 @@ public final class MusicLibrary extends SQLiteOpenHelper {
         String needle = query == null ? "" : query.trim().toLowerCase(java.util.Locale.GERMAN);
         JSONArray tracks = list();
         long first = -1;
+        long partial = -1;
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.optJSONObject(i);
             if (track == null) continue;
             String title = track.optString("title").toLowerCase(java.util.Locale.GERMAN);
             if (first < 0) first = track.optLong("id");
-            if (!needle.isEmpty() && (title.equals(needle) || title.contains(needle))) return track.optLong("id");
+            // An exact title wins; otherwise the newest title that contains the words.
+            if (!needle.isEmpty() && title.equals(needle)) return track.optLong("id");
+            if (!needle.isEmpty() && partial < 0 && title.contains(needle)) partial = track.optLong("id");
         }
-        return needle.isEmpty() ? first : -1;
+        return needle.isEmpty() ? first : partial;
     }
 
     synchronized void remove(long id) {

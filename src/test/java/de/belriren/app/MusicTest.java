@@ -86,5 +86,9 @@ public class MusicTest {
         assertTrue(out.contains("Deine Entspannungsmusik: Meer, Regen.") && out.contains("\"navigate\",\"relax\""));
         assertTrue(ChatTest.say(app, "stoppe die musik").contains("Die Musik ist gestoppt."));
         assertFalse(new JSONObject(Fixtures.last(app.run("Native.getMusic()"), "audio")).getBoolean("playing"));
+        app.run("wait 1");
+        app.run("Native.importMusic()");
+        app.run("pick " + Fixtures.file("Regenwald.mp3", Fixtures.mp3(1)) + " audio/mpeg");
+        assertTrue(ChatTest.say(app, "spiele das lied regen").contains("Ich spiele jetzt „Regen“."));
     }
 }
