@@ -63,6 +63,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -724,9 +726,9 @@ public class MainActivity extends Activity {
             volume = Math.max(0.05f, Math.min(1f, volume + (message.endsWith("lauter") ? 0.15f : -0.15f)));
             setAudioVolume(volume); audioUpdate(); return "Musiklautstärke auf " + Math.round(volume * 100) + " Prozent eingestellt.";
         }
-        java.util.regex.Matcher volumePercent = java.util.regex.Pattern.compile(
+        Matcher volumePercent = Pattern.compile(
                 "^(?:stelle|setze|mach).*(?:musik|lautstärke|lautstaerke).*?(\\d{1,3})\\s*prozent$",
-                java.util.regex.Pattern.CASE_INSENSITIVE).matcher(message);
+                Pattern.CASE_INSENSITIVE).matcher(message);
         if (volumePercent.find()) {
             int percent = Integer.parseInt(volumePercent.group(1));
             // One to three digits are matched, so values up to 999 are caught here. Zero is
@@ -756,9 +758,9 @@ public class MainActivity extends Activity {
             if (id < 0) return "Ich finde diesen Musiktitel nicht. Bitte füge zuerst eine eigene MP3 im Entspannungsbereich hinzu.";
             playMusic(id); return "Ich spiele jetzt „" + playingTitle + "“.";
         }
-        java.util.regex.Matcher timerMinutes = java.util.regex.Pattern.compile(
+        Matcher timerMinutes = Pattern.compile(
                 "^(?:stelle|starte|setze)(?: einen| den)? (?:musik|entspannungs|schlaf)?\\s*timer (?:auf |für )?(\\d{1,3}) minuten?$",
-                java.util.regex.Pattern.CASE_INSENSITIVE).matcher(message);
+                Pattern.CASE_INSENSITIVE).matcher(message);
         if (timerMinutes.find()) {
             int minutes = Integer.parseInt(timerMinutes.group(1));
             // The spoken timer accepts only 1 to 120 minutes. A timer is switched off through the
@@ -910,36 +912,36 @@ public class MainActivity extends Activity {
         try {
             // The mood pattern must stay above the note pattern, because "notiere ..." would
             // otherwise be saved as a plain note. The level accepted is 0 to 10.
-            java.util.regex.Matcher mood = java.util.regex.Pattern.compile(
+            Matcher mood = Pattern.compile(
                     "^(?:trage|speichere|notiere)\\s+(?:meine\\s+)?(?:stimmung|anspannung)\\s+(?:mit\\s+)?(10|[0-9])(?:\\s+von\\s+10)?$",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(message);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
             if (mood.find()) {
                 int level = Integer.parseInt(mood.group(1));
                 db.save(level, "Per Sprache eingetragen");
                 send("diary", db.list());
                 return "Ich habe deine Anspannung mit " + level + " von 10 im Tagebuch eingetragen.";
             }
-            java.util.regex.Matcher shopping = java.util.regex.Pattern.compile(
+            Matcher shopping = Pattern.compile(
                     "^(?:füge|fuege|packe|setze)\\s+(.+?)\\s+(?:auf|zur|in die)\\s+(?:meine\\s+)?einkaufsliste(?:\\s+hinzu)?[.!]?$",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(message);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
             if (shopping.find()) {
                 String item = shopping.group(1).trim();
                 planner.add("shopping", item, "", "");
                 send("items", planner.list());
                 return "Ich habe „" + item + "“ auf deine Einkaufsliste gesetzt.";
             }
-            java.util.regex.Matcher note = java.util.regex.Pattern.compile(
+            Matcher note = Pattern.compile(
                     "^(?:notiere|schreibe\\s+(?:auf|in\\s+meinen\\s+merkzettel)|merke\\s+dir)\\s+(?:dir\\s+)?(?:bitte\\s+)?(?:dass\\s+)?(.+)$",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(message);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
             if (note.find()) {
                 String item = note.group(1).trim();
                 planner.add("note", item, "", "");
                 send("items", planner.list());
                 return "Ich habe deinen Merkzettel ergänzt: " + item;
             }
-            java.util.regex.Matcher day = java.util.regex.Pattern.compile(
+            Matcher day = Pattern.compile(
                     "^(?:plane|trage\\s+ein|erinnere\\s+mich\\s+an)\\s+(heute|morgen)(?:\\s+um\\s+(\\d{1,2})(?:(?::|\\s+uhr\\s*)(\\d{1,2}))?\\s*(?:uhr)?)?\\s+(.+)$",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(message);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
             if (day.find()) {
                 boolean tomorrow = "morgen".equalsIgnoreCase(day.group(1));
                 LocalDate date = LocalDate.now().plusDays(tomorrow ? 1 : 0);
@@ -964,9 +966,9 @@ public class MainActivity extends Activity {
                     + "“ eingetragen" + (hourText.isEmpty() ? "."
                     : " um " + String.format(Locale.GERMAN, "%02d:%02d", hour, minute) + " Uhr.");
             }
-            java.util.regex.Matcher done = java.util.regex.Pattern.compile(
+            Matcher done = Pattern.compile(
                     "^(?:streiche|hake|markiere)\\s+(.+?)\\s+(?:von\\s+(?:der\\s+)?einkaufsliste|als\\s+gekauft|ab)[.!]?$",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(message);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
             if (done.find()) {
                 String item = done.group(1);
                 boolean found = planner.checkByName("shopping", item);

@@ -68,7 +68,7 @@ public final class MusicLibrary extends SQLiteOpenHelper {
         String mime = context.getContentResolver().getType(uri);
         // A file passes if either its name ends in .mp3 or its MIME type is an MP3 type. The
         // content is checked after copying.
-        if (!title.toLowerCase(java.util.Locale.ROOT).endsWith(".mp3") && !"audio/mpeg".equalsIgnoreCase(mime) && !"audio/mp3".equalsIgnoreCase(mime)) {
+        if (!title.toLowerCase(Locale.ROOT).endsWith(".mp3") && !"audio/mpeg".equalsIgnoreCase(mime) && !"audio/mp3".equalsIgnoreCase(mime)) {
             throw new IllegalArgumentException("Bitte eine MP3-Datei auswählen.");
         }
         if (title.length() > 140) title = title.substring(0, 140);
@@ -185,14 +185,14 @@ public final class MusicLibrary extends SQLiteOpenHelper {
      * the newest id. No match, or no tracks, returns -1.
      */
     synchronized long find(String query) {
-        String needle = query == null ? "" : query.trim().toLowerCase(java.util.Locale.GERMAN);
+        String needle = query == null ? "" : query.trim().toLowerCase(Locale.GERMAN);
         JSONArray tracks = list();
         long first = -1;
         long partial = -1;
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.optJSONObject(i);
             if (track == null) continue;
-            String title = track.optString("title").toLowerCase(java.util.Locale.GERMAN);
+            String title = track.optString("title").toLowerCase(Locale.GERMAN);
             if (first < 0) first = track.optLong("id");
             // An exact title wins; otherwise the newest title that contains the words.
             if (!needle.isEmpty() && title.equals(needle)) return track.optLong("id");
