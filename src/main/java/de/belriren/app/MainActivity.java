@@ -270,8 +270,8 @@ public class MainActivity extends Activity {
             j.put("message", updateMessage);
             j.put("configured", !updateManifestUrl().isEmpty());
             j.put("auto", prefs.getBoolean(UPDATE_PREF_AUTO, true));
-            j.put("installedVersionCode", 21);
-            j.put("installedVersionName", "0.3.18");
+            j.put("installedVersionCode", BuildConfig.VERSION_CODE);
+            j.put("installedVersionName", BuildConfig.VERSION_NAME);
             if (availableUpdate != null) {
                 j.put("latestVersionCode", availableUpdate.versionCode);
                 j.put("latestVersionName", availableUpdate.versionName);
@@ -300,10 +300,9 @@ public class MainActivity extends Activity {
             try {
                 UpdateChecker.Release release = UpdateChecker.fetch(url, getPackageName());
                 main.post(() -> {
-                    // Only a release with a higher version code than the installed one counts. The
-                    // literal 21 must equal installedVersionCode in updateState.
+                    // Only a release with a higher version code than the installed one counts.
                     availableUpdate = release != null
-                        && release.versionCode > 21
+                        && release.versionCode > BuildConfig.VERSION_CODE
                         ? release : null;
                     updateStatus = availableUpdate != null ? "available" : "current";
                     updateMessage = availableUpdate != null
