@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -411,7 +412,7 @@ public class Start {
 
         @Override public String getType(Uri uri) { return documents.get(uri.toString())[1]; }
 
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(documents.get(uri.toString())[0]), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
